@@ -287,7 +287,7 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(lastSavedImageURI), "video/*");
+				intent.setDataAndType(Uri.parse(lastRecorderVideoURI), "video/*");
 				startActivity(intent);
 			}
 		});
@@ -713,6 +713,7 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 							fps = 1000.0 / (end - start);
 
 							if (isRecording){
+								JniConnector.recordFrame(outputBuffer, currentWidth, currentHeight);
 								runOnUiThread(new Runnable() {
 									public void run() {
 										long diff = (new Date()).getTime() - recordingStart.getTime();
@@ -1343,8 +1344,8 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 		File sd = Environment.getExternalStorageDirectory();
 
 		String path1 = sd.getAbsolutePath() + "/DCIM/Camera/";
-		// File names use the current time in milliseconds. This also sets lastSavedImageURI, which
-		// the play button opens.
+		// File names use the current time in milliseconds. This also sets lastSavedImageURI; the
+		// play button opens lastRecorderVideoURI instead.
 		String path = path1 + System.currentTimeMillis() + extension;
 
 		lastSavedImageURI = path;
