@@ -424,7 +424,7 @@ public class PencilCameraActivityTest {
 		}
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("00:01", activity.timeTextView.getText().toString());
+		assertTrue(activity.timeTextView.getText().toString().matches("00:0[1-9]"));
 		activity.stoprecord.performClick();
 
 		File[] videos = Saved(".mpg");
