@@ -41,6 +41,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -82,9 +84,9 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 	TextView perfMon, timeTextView;
 	SurfaceView outputView;
 	FrameLayout origPreViewFrame;
-	Boolean previewBufferDataReady = false;
+	volatile Boolean previewBufferDataReady = false;
 	
-	boolean isRecording = false;
+	volatile boolean isRecording = false;
 
 	/*
 	 * Sets the proper visibility of all control buttons and related resources.
@@ -398,7 +400,8 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 						Intent intent = new Intent();
 						intent.setAction(android.content.Intent.ACTION_SEND);
 						intent.setType("image/jpeg");
-						intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(lastTempImageURI)));
+						intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", new File(lastTempImageURI)));
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Shared from Pencil camera");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, "This image has been sent from Pencil Camera for Android");
 						try {
@@ -463,6 +466,7 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 									return;
 								} catch (Exception ex) {
 									ex.printStackTrace();
+									showDialog(4); // picture taking problem dialog
 								} finally {
 									DismissProgressDialog();
 								}
@@ -634,11 +638,13 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 	}
 
 	private void SaveOutputBuffer(boolean temp) {
-		outputBuffer.position(0);
+		// A duplicate has its own position, which the worker drawing outputBuffer doesn't move.
+		ByteBuffer output = outputBuffer.duplicate();
+		output.position(0);
 		// The bitmap copies currentWidth * currentHeight * 2 bytes from outputBuffer, which must
 		// hold a filtered image of those dimensions.
 		Bitmap b = Bitmap.createBitmap(currentWidth, currentHeight, Bitmap.Config.RGB_565);
-		b.copyPixelsFromBuffer(outputBuffer);
+		b.copyPixelsFromBuffer(output);
 		StoreBitmap(b, temp);
 		b.recycle();
 	}
@@ -1260,7 +1266,8 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 				// maxCameraWidth * maxCameraHeight. One is then added below as extra margin. For
 				// example, a 3200x2400 image needs a factor of 3 (1066*800 is under 1600*1200),
 				// and the decode uses 4. Images already under the limit still decode with factor
-				// 1.
+				// 1. A decoder may round inSampleSize down to a power of two, so the factor is
+				// rounded up to one.
 				if ((options.outHeight * options.outWidth) >= (maxCameraWidth * maxCameraHeight)) {
 					// too much - get downsampleFactor
 					do {
@@ -1270,12 +1277,15 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 
 				// downsample a bit more
 				downsampleFactor++;
+				downsampleFactor = Integer.highestOneBit(downsampleFactor * 2 - 1);
 
 				BitmapFactory.Options options2 = new BitmapFactory.Options();
 				options2.inPreferredConfig = Bitmap.Config.RGB_565;
 				options2.inSampleSize = downsampleFactor;
 
-				b = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, options2);
+				imageStream = getContentResolver().openInputStream(selectedImageUri);
+				b = BitmapFactory.decodeStream(imageStream, null, options2);
+				imageStream.close();
 
 				inputBuffer.clear();
 
@@ -1370,9 +1380,10 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 					lastSavedImageURI = GetOutputImagePath(".jpg");
 					fout = new FileOutputStream(lastSavedImageURI);
 				} else {
-					// Temporary shares go to a new temp file each time. They are not
-					// media-scanned, so they stay out of the gallery.
-					file = File.createTempFile("pencilCamera", ".jpg");
+					// Temporary shares go to a new temp file in the cache folder each time, which
+					// the FileProvider hands on. They are not media-scanned, so they stay out of
+					// the gallery.
+					file = File.createTempFile("pencilCamera", ".jpg", getCacheDir());
 					fout = new FileOutputStream(file);
 
 					lastTempImageURI = file.getAbsolutePath();
@@ -1392,6 +1403,14 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 			} catch (IOException e) {
 				e.printStackTrace();
 				ShowPopoup(e.getMessage());
+			} finally {
+				if (fout != null) {
+					try {
+						fout.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -1495,6 +1514,11 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 		
 		InputStream is = getResources().openRawResource(R.raw.tex1_512);
 		InitFiltersCollection(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		
 		// All filters are built up front, and each loads its own texture resource.
 		currentFilter = filters[currentFilterIndex];

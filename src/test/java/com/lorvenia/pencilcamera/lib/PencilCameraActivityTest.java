@@ -249,8 +249,11 @@ public class PencilCameraActivityTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
-		File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertEquals(800, BitmapFactory.decodeStream(new FileInputStream(file)).getWidth());
+		// handed on by the FileProvider, readable by the receiver
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(800, BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(stream)).getWidth());
 	}
 
 	@Test
