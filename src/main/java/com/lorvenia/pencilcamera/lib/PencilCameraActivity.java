@@ -997,7 +997,7 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 		cameraWidth = s.width;
 		cameraHeight = s.height;
 		
-		List<Camera.Size> sizes = (List<Camera.Size>) parameters.getSupportedPictureSizes();
+		List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
 
 		if (sizes != null) {
 
@@ -1015,7 +1015,7 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 	 */
 	void SetupCameraPreviewSize() {
 		Parameters parameters = mCamera.getParameters();
-		List<Camera.Size> sizes = (List<Camera.Size>) parameters.getSupportedPreviewSizes();
+		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 		
 		Camera.Size previewSize = parameters.getPreviewSize();
 		cameraPreviewWidth = previewSize.width;
@@ -1070,7 +1070,7 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 	void DismissProgressDialog() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (progressDialog != null && progressDialog != null) {
+				if (progressDialog != null) {
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -1350,7 +1350,6 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 	 * @return path of the new file
 	 */
 	private String GetOutputImagePath(String extension) {
-		File sdcard = new File("/sdcard");
 		File sd = Environment.getExternalStorageDirectory();
 
 		String path1 = sd.getAbsolutePath() + "/DCIM/Camera/";
@@ -1585,11 +1584,11 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 		if (outputBuffer == null){
 			// Sized for the largest picture in RGB_565: 1600 * 1200 * 2 = 3,840,000 bytes.
 			// Allocated only once, so later calls keep the existing buffers.
-			outputBuffer = (ByteBuffer) JniConnector.allocNativeBuffer(maxCameraWidth * maxCameraHeight * 2);
+			outputBuffer = JniConnector.allocNativeBuffer(maxCameraWidth * maxCameraHeight * 2);
 		}
 
 		if (inputBuffer == null){
-			inputBuffer = (ByteBuffer) JniConnector.allocNativeBuffer(maxCameraWidth * maxCameraHeight * 2);
+			inputBuffer = JniConnector.allocNativeBuffer(maxCameraWidth * maxCameraHeight * 2);
 		}
 
 		LoadFilters();
