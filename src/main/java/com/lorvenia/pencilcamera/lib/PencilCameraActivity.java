@@ -614,7 +614,7 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 
 		// A missing key is written as false the first time, so the rate dialog keeps showing until
 		// the user chooses rate or never.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		if (settings.contains(Rated_PREFS_NAME)) {
 			rated = settings.getBoolean(Rated_PREFS_NAME, false);
@@ -626,7 +626,7 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 	}
 
 	private void SetRated(Boolean value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(Rated_PREFS_NAME, value);
 		editor.commit();
@@ -932,9 +932,8 @@ public class PencilCameraActivity extends Activity implements OnClickListener, V
 				getCameraInfoMethod.invoke(null, currentCamera, cameraInfo);
 
 				int faceNumber = facing.getInt(cameraInfo);
-				// A facing value of 1 is front-facing in the Camera.CameraInfo API, and its image
-				// is mirrored.
-				if (faceNumber == 1) {
+				// A front-facing camera's image is mirrored.
+				if (faceNumber == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					mirrorImage = 1;
 				}
 			}
