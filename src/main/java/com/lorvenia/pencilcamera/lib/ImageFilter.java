@@ -8,23 +8,24 @@ import java.nio.ByteBuffer;
 
 /**
  * One effect: filters an NV21 preview frame or an RGB_565 picture into an RGB_565 picture, in
- * one pass a pixel. The type picks the colouring, last 1 draws the picture as pencil strokes from
- * its brightness edges, and a texture, where there is one, is laid over the result, tiled.
+ * one pass a pixel. The type picks the colouring, pencilStrokes 1 draws the picture as pencil
+ * strokes from its brightness edges, and a texture, where there is one, is laid over the result,
+ * tiled.
  */
 public class ImageFilter {
 
 	public String name;
 
 	int type;
-	int last;
+	int pencilStrokes;
 	int textureWidth;
 	int textureHeight;
 	ByteBuffer texture;
 
-	public ImageFilter(Resources res, String name, int type, int textureWidth, int textureHeight, int textureResId, int last) {
+	public ImageFilter(Resources res, String name, int type, int textureWidth, int textureHeight, int textureResId, int pencilStrokes) {
 		this.name = name;
 		this.type = type;
-		this.last = last;
+		this.pencilStrokes = pencilStrokes;
 		this.textureWidth = textureWidth;
 		this.textureHeight = textureHeight;
 
@@ -75,7 +76,7 @@ public class ImageFilter {
 	}
 
 	private void FilterRows(int yuv, ByteBuffer in, ByteBuffer out, int width, int height, int mirror, int top, int bottom) {
-		boolean edges = type == 1 || type == 7 || last == 1;
+		boolean edges = type == 1 || type == 7 || pencilStrokes == 1;
 
 		for (int y = top; y < bottom; y++) {
 			for (int x = 0; x < width; x++) {
@@ -112,7 +113,7 @@ public class ImageFilter {
 					break;
 				}
 
-				if (last == 1) {
+				if (pencilStrokes == 1) {
 					// pencil strokes: the colour where the brightness changes, light shading in
 					// the darker parts, paper elsewhere
 					int stroke = Math.min(255, edge + (255 - lum) / 4);
